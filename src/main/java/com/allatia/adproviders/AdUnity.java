@@ -127,7 +127,7 @@ public class AdUnity extends AdProvider implements
     public void onUnityAdsError(UnityAds.UnityAdsError unityAdsError, String s) {
         setLoaded(false);
         // Clears the loaded state before the engine is told of the failure.
-        engine.onAdFailed(listener);
+        engine.onAdLoadFailed(listener);
         log("error");
     }
 
@@ -135,11 +135,12 @@ public class AdUnity extends AdProvider implements
     public void onUnityAdsFinish(String s, UnityAds.FinishState finishState) {
         setLoaded(false);
         log("finish");
+        engine.onAdDismissed(listener);
     }
 
     @Override
     public void onUnityAdsReady(String s) {
-        engine.onAdReady(listener);
+        engine.onAdLoadSuccess(listener);
         log("ready");
     }
 
