@@ -13,7 +13,7 @@ import android.net.NetworkInfo;
 
 public class UnityAds {
     public enum UnityAdsError { INVALID_ARGUMENT, SHOW_ERROR }
-    public enum FinishState { ERROR, SKIPPED, COMPLETED }
+    public enum FinishState { COMPLETED }
 
     private static final String PLACEMENT = "video";
 
