@@ -96,7 +96,7 @@ public class AdEngine implements LifecycleExtension
 		else if(message.compareTo("ADS_HasAd") == 0)
 		{
 			log(message + ": " + args);
-			String[] arr = args.split(",");
+			String[] arr = (args == null ? "" : args).split(",");
 			try
 			{
 				int showwait = Integer.parseInt(arr[0]);
@@ -178,8 +178,7 @@ public class AdEngine implements LifecycleExtension
 				{
 					if(count == index)
 						incentivizedProvider = provider;
-					else
-						count++;
+					count++;
 				}
 			}
 		}
@@ -481,10 +480,12 @@ public class AdEngine implements LifecycleExtension
 			int i = providerIndex;
 			if(incentivized==true)
 				i = incentivizedIndex;
-			p = providers.get(i);
+			selectProvider(i, incentivized);
+			p = incentivized ? incentivizedProvider : currentProvider;
 			// Marking the starting provider first keeps the loop from choosing it again.
 			p.triedThisRound = true;
 			tier = 4;
+			incentivizedTier = 4;
 
 			while(true) {
 				if(i + 1 < count)
@@ -540,6 +541,11 @@ public class AdEngine implements LifecycleExtension
 				}
 				break;
 			}
+
+			if(incentivized)
+				incentivizedIndex = i;
+			else
+				providerIndex = i;
 			
 			newProvider = currentProvider;
 			if(incentivized)
@@ -588,7 +594,7 @@ public class AdEngine implements LifecycleExtension
 		return nexus.isOnline();
 	}
 
-	void initialize()
+	synchronized void initialize()
 	{
 		// Repeated init and preload messages leave the already loaded providers in place.
 		if(initialized)

@@ -17,10 +17,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
@@ -40,10 +43,13 @@ public class AdsTest {
     // Sends an init message, waits for its thread, then runs what it left for the UI thread.
     void init(String message) throws InterruptedException {
         assertEquals("YES", call(message, ""));
-        for (Thread thread : Thread.getAllStackTraces().keySet())
-            if (thread.getName().equals("ADS_initilizer"))
-                thread.join();
+        for (Thread thread : initializers())
+            thread.join();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static List<Thread> initializers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().equals("ADS_initilizer")).toList();
     }
 
     @Test
@@ -58,8 +64,17 @@ public class AdsTest {
     }
 
     @Test
-    public void preloadInitializesAndRequestsAnAd() throws InterruptedException {
+    public void preloadInitializesOnceAndRequestsAnAd() throws InterruptedException {
+        synchronized (activity.componentManager.components.get(0)) {
+            // Both initializer threads start while the engine is busy.
+            call("ADS_InitProviders", "");
+            call("ADS_PreloadFullscreenAd", "");
+            while (initializers().stream().filter(thread -> thread.getState() == Thread.State.BLOCKED).count() < 2)
+                Thread.sleep(10);
+        }
         init("ADS_PreloadFullscreenAd");
+        assertEquals(1, ShadowLog.getLogsForTag("JNexusInterface").stream()
+                .filter(item -> item.msg.equals("AdEngine: loading com.allatia.adproviders.AdUnity")).count());
         assertTrue(logged("AdEngine: Fetching ad for Unity"));
         assertEquals("YES", call("ADS_HasAd", "0,0,0,0"));
     }
@@ -72,6 +87,7 @@ public class AdsTest {
         assertTrue(logged("AdEngine: hasIncentivizedAd()"));
         assertEquals("YES", call("ADS_HasAdV2", "0,0,0,1"));
         assertTrue(logged("AdEngine: ADS_HasAd: 0,0,0,1"));
+        assertEquals("YES", call("ADS_HasAdV2", null));
         assertEquals("NOTPROCESSED", call("ADS_Unknown", ""));
         call("ADS_HideAd", "");
         assertTrue(logged("Unity: hideAd"));
@@ -100,6 +116,30 @@ public class AdsTest {
         assertEquals("YES", call("ADS_IsShowingFullscreenAd", ""));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("0", call("ADS_IsShowingFullscreenAd", ""));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void nextProviderMovesOnFromTheCurrentProviderInTurn() throws ReflectiveOperationException {
+        AdEngine engine = (AdEngine) activity.componentManager.components.get(0);
+        Field field = AdEngine.class.getDeclaredField("providers");
+        field.setAccessible(true);
+        List<AdProvider> providers = (List<AdProvider>) field.get(engine);
+        for (String name : new String[] {"Regular", "First", "Second", "Third"}) {
+            AdProvider provider = name.equals("Regular") ? new AdUnity() {
+                @Override
+                public boolean isIncentivized() { return false; }
+            } : new AdUnity();
+            provider.name = name;
+            providers.add(provider);
+        }
+        assertTrue(engine.nextProvider(false));
+        assertTrue(engine.nextProvider(false));
+        assertTrue(logged("AdEngine: Provider switched from First (tier 4) to Second (tier 4)"));
+        engine.resetViability(false);
+        assertTrue(engine.nextProvider(true));
+        assertTrue(engine.nextProvider(true));
+        assertTrue(logged("AdEngine: Provider switched from Second (tier 4) to Third (tier 4)"));
     }
 
     @Test
