@@ -1,6 +1,7 @@
 package com.allatia;
 
 import static com.allatia.AppTest.logged;
+import static com.allatia.AppTest.timesLogged;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -73,8 +73,7 @@ public class AdsTest {
                 Thread.sleep(10);
         }
         init("ADS_PreloadFullscreenAd");
-        assertEquals(1, ShadowLog.getLogsForTag("JNexusInterface").stream()
-                .filter(item -> item.msg.equals("AdEngine: loading com.allatia.adproviders.AdUnity")).count());
+        assertEquals(1, timesLogged("AdEngine: loading com.allatia.adproviders.AdUnity"));
         assertTrue(logged("AdEngine: Fetching ad for Unity"));
         assertEquals("YES", call("ADS_HasAd", "0,0,0,0"));
     }

@@ -45,11 +45,12 @@ public class AppTest {
         public boolean handleKeyUp(int keyCode, KeyEvent event) { calls.add("keyUp"); return claims; }
     }
 
+    static long timesLogged(String line) {
+        return ShadowLog.getLogsForTag("JNexusInterface").stream().filter(item -> item.msg.equals(line)).count();
+    }
+
     static boolean logged(String line) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("JNexusInterface"))
-            if (item.msg.equals(line))
-                return true;
-        return false;
+        return timesLogged(line) > 0;
     }
 
     @Test
