@@ -6,7 +6,6 @@ package com.allatia;
  */
 public interface LifecycleExtension extends Component {
     void onCreate(JNexusInterface nexus);
-    default void onCreate2(JNexusInterface nexus) {}
     default void onStart(JNexusInterface nexus) {}
     void onResume(JNexusInterface nexus);
     void onPause(JNexusInterface nexus);

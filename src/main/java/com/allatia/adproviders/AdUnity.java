@@ -44,7 +44,7 @@ public class AdUnity extends AdProvider implements
     }
 
     @Override
-    public void onCreate2(final JNexusInterface jn) {
+    public void onCreate(final JNexusInterface jn) {
     }
 
     @Override
