@@ -62,7 +62,7 @@ public class AdEngine implements LifecycleExtension
 				public void run() {
 					initialize();
 					resetViability(false);
-					requestAd2(false);
+					requestAd(false);
 				}
 			};
 			Thread initializerThread = new Thread(initializerRunnable);
@@ -81,7 +81,7 @@ public class AdEngine implements LifecycleExtension
 			if(args != null && !args.isEmpty() && args.compareTo("INCENTIVIZED_VIDEO") == 0)
 			{
 				resetViability(true);
-				boolean status = hasIncentivizedAd2();
+				boolean status = hasIncentivizedAd();
 				if(!status)
 				{
 					log("No Incentivized ads, stats for Incentivized Ad Providers:");
@@ -108,7 +108,7 @@ public class AdEngine implements LifecycleExtension
 			{
 			}
 			resetViability(false);
-			boolean status = hasAd2();
+			boolean status = hasAd();
 			if(!status)
 			{
 				log("No ads, stats for Ad Providers:");
@@ -210,7 +210,7 @@ public class AdEngine implements LifecycleExtension
 				if(nextProvider(false))
 				{
 					if(provider != currentProvider && currentProvider.viable)
-						requestAd2(false);
+						requestAd(false);
 				}
 			}
 		}
@@ -246,7 +246,7 @@ public class AdEngine implements LifecycleExtension
 		if(provider.dismissCount <= 1 || nextProvider(false))
 		{
 			log("Requesting ad for " + provider.name);
-			requestAd2(false);
+			requestAd(false);
 		}
 	}
 	
@@ -318,7 +318,7 @@ public class AdEngine implements LifecycleExtension
 		}
 	}	
 	
-	boolean hasAd2()
+	boolean hasAd()
 	{
 		boolean retval = false;
 		if(initialized == false)
@@ -343,10 +343,10 @@ public class AdEngine implements LifecycleExtension
 					log("hasAd: No internet connection, can't fetch live ads.");
 				}
 				else {
-					requestAd2(false);
+					requestAd(false);
 					if(nextProvider(false)) {
 						log("hasAd: Doing another loop.");
-						return hasAd2();
+						return hasAd();
 					}
 				}
 			}
@@ -365,7 +365,7 @@ public class AdEngine implements LifecycleExtension
 		}
 	}
 	
-	boolean hasIncentivizedAd2()
+	boolean hasIncentivizedAd()
 	{
 		boolean retval = false;
 		if(initialized==false)
@@ -389,11 +389,11 @@ public class AdEngine implements LifecycleExtension
 				}
 				else
 				{
-					requestAd2(true);
+					requestAd(true);
 					if(nextProvider(true)) 
 					{
 						log("hasIncentivizedAd: Doing another loop.");
-						return hasIncentivizedAd2();
+						return hasIncentivizedAd();
 					}
 				}
 			}
@@ -401,7 +401,7 @@ public class AdEngine implements LifecycleExtension
 		return retval;
 	}
 	
-	void requestAd2(boolean incentivized)
+	void requestAd(boolean incentivized)
 	{
 		// Does nothing while offline or before initialization. A provider that already holds an ad
 		// is not asked to fetch again.
