@@ -629,7 +629,7 @@ public class AdEngine implements LifecycleExtension
 			providerIndex = rng.nextInt(providers.size());
 
 		if(!nextProvider(true))
-			incentivizedIndex = rng.nextInt(countReadyProviders());
+			incentivizedIndex = rng.nextInt(countIncentivizedProviders());
 
 		loopCount = 0;
 		skipCount = 0;
@@ -644,7 +644,7 @@ public class AdEngine implements LifecycleExtension
 	/**
 	 * Counts incentivized providers only.
 	 */
-	int countReadyProviders()
+	int countIncentivizedProviders()
 	{
 		int count = 0;
 
