@@ -256,7 +256,7 @@ public class AdEngine implements LifecycleExtension
 		log("OnCreate");
 		nexus = callback;
 		initialized = false;
-		tier = 4;
+		tier = AdProvider.TIER_4;
 		providers = new LinkedList<AdProvider>();
 
 		// Providers are added only by initialize(), so lifecycle calls reach them only after that.
@@ -484,8 +484,8 @@ public class AdEngine implements LifecycleExtension
 			p = incentivized ? incentivizedProvider : currentProvider;
 			// Marking the starting provider first keeps the loop from choosing it again.
 			p.triedThisRound = true;
-			tier = 4;
-			incentivizedTier = 4;
+			tier = AdProvider.TIER_4;
+			incentivizedTier = AdProvider.TIER_4;
 
 			while(true) {
 				if(i + 1 < count)

@@ -14,7 +14,7 @@ public class AdUnity extends AdProvider implements
     volatile boolean pending = false;
 
     public AdUnity() {
-        tier = 4;
+        tier = TIER_4;
         setLoaded(false);
         name = "Unity";
     }
