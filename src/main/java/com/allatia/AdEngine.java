@@ -327,8 +327,7 @@ public class AdEngine implements LifecycleExtension
 		log("hasAd()");
 		synchronized(this)
 		{
-			AdProvider p;
-			p = currentProvider;
+			AdProvider p = currentProvider;
 
 			log(p.name + ".hasAd()");
 			retval = p.hasAd();
@@ -374,8 +373,7 @@ public class AdEngine implements LifecycleExtension
 		log("hasIncentivizedAd()");
 		synchronized(this)
 		{
-			AdProvider p;
-			p = incentivizedProvider;
+			AdProvider p = incentivizedProvider;
 
 			log(p.name + ".hasAd()");
 			retval = p.hasAd();
