@@ -161,9 +161,9 @@ public class ComponentManager {
     }
 
     // The first component that does not answer "NOTPROCESSED" handles the call.
-    public String CallExtension(Object caller, String p1, String p2) {
+    public String CallExtension(Object caller, String message, String args) {
         for(Component c : components) {
-            String result = c.CallExtension(caller, p1, p2);
+            String result = c.CallExtension(caller, message, args);
             // A null answer counts as handled and is reported as "0", so later components are not
             // asked.
             if(result == null || "NOTPROCESSED".compareTo(result) != 0) {
